@@ -82,7 +82,7 @@ public class BarCodeManager {
             switch(msg.what) {
                 case MSG_BARCODE_RECEIVED:
                     String barCode = (String)(msg.obj);
-                    for (OnBarCodeReceivedListener l : mListeners) {
+                    for (OnBarCodeReceivedListener l : new ArrayList<OnBarCodeReceivedListener>(mListeners)) {
                         l.OnBarCodeReceived(barCode);
                     }
                     break;
@@ -183,6 +183,7 @@ public class BarCodeManager {
                 try {
                     getService().addBarCodeListener(mServiceListener);
                 } catch (NullPointerException e) {
+                    mListeners.remove(listener); // no service yet: the next addListener tries again
                 } catch (RemoteException e) {
                 }
             }

@@ -75,8 +75,15 @@ public class BarCodeManagerTest {
 
     @Test
     public void scannedBarcodesReachListenerThroughCreatorsLooper() {
+        BarCodeManager.OnBarCodeReceivedListener leaving = new BarCodeManager.OnBarCodeReceivedListener() {
+            @Override
+            public void OnBarCodeReceived(String barCode) {
+                manager.removeListener(this); // a listener may leave from inside its callback
+            }
+        };
         manager.open();
         manager.addListener(listener);
+        manager.addListener(leaving);
         manager.trigger(true);
         assertTrue(received.isEmpty());
         scan(1);
