@@ -301,7 +301,7 @@ public class BarCodeManager {
 
             /* reformat barcode */
             int sendAlive = 0;
-            String barcodetext;
+            String clipText;
             char ch;
             int lastIndx = barcodeText.length()-1;
             boolean checkTab = false;
@@ -315,16 +315,16 @@ public class BarCodeManager {
             checkEnter = (ch == '\r');
 
             if ((lastIndx >= 1) && (checkTab || checkEnter)) {
-                barcodetext = barcodeText.substring(0,lastIndx);
+                clipText = barcodeText.substring(0,lastIndx);
                 if (checkEnter)
                     sendAlive |= 0x01;
                 if (checkTab)
                     sendAlive |= 0x02;
             }
             else {
-                barcodetext = barcodeText;
+                clipText = barcodeText;
             }
-            ClipData myClip = ClipData.newPlainText("text", barcodetext);
+            ClipData myClip = ClipData.newPlainText("text", clipText);
             myClipboard.setPrimaryClip(myClip);
 
             /* asking service */
