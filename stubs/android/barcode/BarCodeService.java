@@ -120,10 +120,10 @@ public class BarCodeService extends IBarCodeManager.Stub {
     }
 
     @Override
-    public void copyToClipboard(String text, boolean sendPasteEvent, int sendAlive) {
+    public void copyToClipboard(String text, boolean sendPasteEvent, int terminatorFlags) {
         copiedText = text;
         pasteEvent = sendPasteEvent;
-        copyFlags = sendAlive;
+        copyFlags = terminatorFlags;
     }
 
     @Override

@@ -17,7 +17,7 @@ interface IBarCodeManager {
     int getBarCodeWaitTime();
     int setBarCodeWaitTime(int waitTime);
     void sendString(String data);
-    void copyToClipboard(String text, boolean sendPasteEvent, int sendAlive);
+    void copyToClipboard(String text, boolean sendPasteEvent, int terminatorFlags);
     boolean enableAIMCodeId(boolean enabled);
     String getDecoderRevision();
     int getAPIVersion();

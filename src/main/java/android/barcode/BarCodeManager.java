@@ -300,14 +300,14 @@ public class BarCodeManager {
             myClipboard = (ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
 
             /* reformat barcode */
-            int sendAlive = 0;
+            int terminatorFlags = 0;
             String clipText;
             char ch;
             int lastIndx = barcodeText.length()-1;
             boolean checkTab = false;
             boolean checkEnter = false;
             
-            // The last char can be either tab or CR but not both, so sendAlive ends up 0, 0x01 or
+            // The last char can be either tab or CR but not both, so terminatorFlags ends up 0, 0x01 or
             // 0x02. Example: "1234\r" puts "1234" on the clipboard and sends flag 0x01. A lone
             // "\r" is copied unchanged with flag 0.
             ch = barcodeText.charAt(lastIndx);
@@ -317,9 +317,9 @@ public class BarCodeManager {
             if ((lastIndx >= 1) && (checkTab || checkEnter)) {
                 clipText = barcodeText.substring(0,lastIndx);
                 if (checkEnter)
-                    sendAlive |= 0x01;
+                    terminatorFlags |= 0x01;
                 if (checkTab)
-                    sendAlive |= 0x02;
+                    terminatorFlags |= 0x02;
             }
             else {
                 clipText = barcodeText;
@@ -328,7 +328,7 @@ public class BarCodeManager {
             myClipboard.setPrimaryClip(myClip);
 
             /* asking service */
-            getService().copyToClipboard(barcodeText, sendPasteEvent, sendAlive);
+            getService().copyToClipboard(barcodeText, sendPasteEvent, terminatorFlags);
         } catch (Exception e) {
         }
     }
