@@ -114,10 +114,8 @@ public class BarCodeManager {
     public CharsetType getCharset() {
         // Falls back to GB18030 on any failure, and fromInteger also maps unknown codes to it.
         CharsetType rslt = CharsetType.GB18030;
-        int mode = CharsetType.GB18030.ordinal();
         try {
-            mode= getService().getCharset();
-            rslt = CharsetType.fromInteger(mode);
+            rslt = CharsetType.fromInteger(getService().getCharset());
         } catch (RemoteException e) {
              Log.d(TAG, "getCharset: " + e.getMessage());
         } catch (Exception e) {
